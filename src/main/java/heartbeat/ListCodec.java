@@ -4,11 +4,10 @@ import android.util.Base64;
 
 import androidx.lifecycle.F_2;
 
-import app.encoding.MethodResult;
+import channel.MethodResult;
 
 import channel.ChannelCall;
 import channel.ChannelCallHandler;
-import channel.ChannelResult;
 
 import creation.CreationParams;
 
@@ -46,7 +45,7 @@ public final class ListCodec implements ScrollCallbacks, FailureHandler, Channel
     }
 
     @Override
-    public void onMethodCall(ChannelCall method, ChannelResult result) {
+    public void onMethodCall(ChannelCall method, MethodResult result) {
         ((MethodResult) result).success(null);
     }
 

@@ -12,7 +12,7 @@ import com.example.ri_so.MainActivity;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import compat.IntentExtras;
-import methods.MethodResult;
+import channel.MethodResult;
 
 /**
  * Two roles chosen by mode: 0 finishes a WebViewActivity on the close action, and any other value
@@ -50,12 +50,12 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     // A missing extra counts as denied.
                     boolean granted = intent.getBooleanExtra("permission", false);
                     // Take the pending request and clear it before answering.
-                    MethodResult result = mainActivity.pendingResult;
-                    String action = mainActivity.pendingAction;
-                    byte[] bytes = mainActivity.pendingBytes;
-                    mainActivity.pendingResult = null;
-                    mainActivity.pendingBytes = null;
-                    mainActivity.pendingAction = null;
+                    MethodResult result = mainActivity.permissionCallback;
+                    String action = mainActivity.pendingDeviceKey;
+                    byte[] bytes = mainActivity.pendingData;
+                    mainActivity.permissionCallback = null;
+                    mainActivity.pendingData = null;
+                    mainActivity.pendingDeviceKey = null;
                     // With no pending request the broadcast is dropped. Because the fields were
                     // already cleared, each stored result is answered at most once.
                     if (result != null) {
@@ -63,12 +63,12 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                         if (granted && device != null) {
                             try {
                                 if ("detectPrinter".equals(action)) {
-                                    result.success(mainActivity.detectPrinter(device));
+                                    result.success(mainActivity.deviceInfo(device));
                                 } else if ("writeBytes".equals(action)) {
                                     // Null or zero-length data is refused before the device is
                                     // touched.
                                     if (bytes != null && bytes.length != 0) {
-                                        mainActivity.writeBytes(device, bytes);
+                                        mainActivity.printBytes(device, bytes);
                                         result.success(Boolean.TRUE);
                                     } else {
                                         result.error("USB_EMPTY_BYTES", "No print data was provided.", null);

@@ -1,6 +1,6 @@
 package platform.bridge;
 
-import app.encoding.MethodResult;
+import channel.MethodResult;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,7 +12,6 @@ import android.os.PowerManager;
 
 import channel.ChannelCall;
 import channel.ChannelCallHandler;
-import channel.ChannelResult;
 
 import com.example.ri_so.MainActivity;
 
@@ -34,7 +33,7 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
     }
 
     @Override
-    public final void onMethodCall(ChannelCall call, final ChannelResult result) {
+    public final void onMethodCall(ChannelCall call, final MethodResult result) {
         int kind = this.kind;
         MainActivity mainActivity = this.activity;
         switch (kind) {

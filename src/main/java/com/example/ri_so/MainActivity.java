@@ -23,6 +23,11 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import app.channel.AppBroadcastReceiver;
+import app.channel.ChannelCallHandler;
+
+import platform.bridge.PlatformMethodHandler;
+
+import plugin.PluginHost;
 
 import org.apache.tika.utils.b_2;
 
@@ -39,10 +44,30 @@ public class MainActivity extends BaseActivity {
   public byte[] pendingData = null;
   public String pendingDeviceKey = null;
   public EventSink eventSink = null;
-  public boolean busy = false;
+  public boolean printInProgress = false;
 
   public final AppBroadcastReceiver usbPermissionReceiver =
       new AppBroadcastReceiver(this, 1);
+
+  /**
+   * Joins the handlers to the Dart side: the three method channels, the notifications channel's
+   * Dart end, and the in-app-link messages.
+   */
+  @Override
+  public void configureChannels() {
+    setMethodCallHandler("com.example.ri_so/notifications", new PlatformMethodHandler(this, 0));
+    setMethodCallHandler("com.example.ri_so/order_alerts", new PlatformMethodHandler(this, 1));
+    setMethodCallHandler("com.example.ri_so/usb_printer", new PlatformMethodHandler(this, 2));
+    eventSink = new EventSink("com.example.ri_so/notifications");
+
+    PluginHost host = new PluginHost(this);
+    String[] urlLauncherCalls =
+        {"canLaunchUrl", "launchUrl", "openUrlInApp", "supportsCustomTabs", "closeWebView"};
+    for (int kind = 0; kind < urlLauncherCalls.length; kind++) {
+      setMessageHandler("dev.flutter.pigeon.url_launcher_android.UrlLauncherApi." + urlLauncherCalls[kind],
+          new ChannelCallHandler(host, kind));
+    }
+  }
 
   // ── Order notification deep-link ───────────────────────────────────────────
 

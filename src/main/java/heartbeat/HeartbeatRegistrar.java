@@ -1,0 +1,6 @@
+package heartbeat;
+
+/** Records today's heartbeat. */
+public interface HeartbeatRegistrar {
+    void flushHeartbeats();
+}
