@@ -236,6 +236,8 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 b_2.h();
+                // A request still held by an alert that this one cuts off is abandoned first.
+                if (audioFocusRequest != null) b_2.r(am, audioFocusRequest);
                 // The request is kept in the static field so it can be abandoned later.
                 b_2.j(am, audioFocusRequest = b_2.c(b_2.b()
                     .setAudioAttributes(

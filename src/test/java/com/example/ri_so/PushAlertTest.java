@@ -77,6 +77,14 @@ public class PushAlertTest {
   }
 
   @Test
+  public void aSecondAlertAbandonsTheFocusOfTheOneItCutsOff() {
+    service.c(new J_2(Map.of("order_id", "1"), null));
+    AudioFocusRequest first = RisoFirebaseMessagingService.audioFocusRequest;
+    service.c(new J_2(Map.of("order_id", "2"), null));
+    assertSame(first, shadowOf(service.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
+  }
+
+  @Test
   public void routingAndTextRules() {
     service.c(new J_2(Map.of("type", "low_stock_alert", "inventory_item_name", "Rice",
         "remaining_amount", "2 kg", "reported_by_role", " Waiter ", "alert_id", "a7"), null));
