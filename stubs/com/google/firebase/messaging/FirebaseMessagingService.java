@@ -1,7 +1,6 @@
-// Stand-in for Firebase Messaging's service: the messaging host hands each push message to c().
+// Stand-in for Firebase Messaging's service: the messaging host hands each push message to
+// onMessageReceived().
 package com.google.firebase.messaging;
-
-import A1.J_2;
 
 import android.app.Service;
 import android.content.Intent;
@@ -9,7 +8,7 @@ import android.os.IBinder;
 
 public abstract class FirebaseMessagingService extends Service {
   /** A push message arrived. */
-  public void c(J_2 message) {
+  public void onMessageReceived(RemoteMessage message) {
   }
 
   @Override

@@ -1,7 +1,5 @@
 package com.example.ri_so;
 
-import A1.J_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -15,8 +13,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 
-import com.dexterous.flutterlocalnotifications.a_2;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import playback.PlaybackCompletionListener;
 import playback.PlaybackErrorListener;
@@ -42,18 +40,18 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
      * or "new_order" goes on to the order notification.
      */
     @Override
-    public final void c(J_2 message) {
-        Map<String, String> data = message.a();
+    public final void onMessageReceived(RemoteMessage message) {
+        Map<String, String> data = message.getData();
         String type = trimOrEmpty(data.get("type"));
 
         if ("low_stock_alert".equals(type)) {
             String title = firstNonEmpty(
                 data.get("title"),
-                message.c() != null ? message.c().a : null,
+                message.getNotification() != null ? message.getNotification().getTitle() : null,
                 "Low Stock Alert"
             );
             String bodySource = data.get("body");
-            String notificationBody = message.c() != null ? message.c().d : null;
+            String notificationBody = message.getNotification() != null ? message.getNotification().getBody() : null;
             String itemName = trimOrEmpty(data.get("inventory_item_name"));
             String remaining = trimOrEmpty(data.get("remaining_amount"));
             String reporter;
@@ -131,7 +129,7 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         if (trimOrEmpty(data.get("order_id")).isEmpty() && !"new_order".equals(type)) return;
 
         String titleSource = data.get("title");
-        String notificationTitle = message.c() != null ? message.c().a : null;
+        String notificationTitle = message.getNotification() != null ? message.getNotification().getTitle() : null;
         String orderNumber = trimOrEmpty(data.get("order_number"));
         String fallbackTitle;
         if (orderNumber.isEmpty()) {
@@ -146,7 +144,7 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         String title = firstNonEmpty(titleSource, notificationTitle, fallbackTitle);
 
         String bodySource = data.get("body");
-        String notificationBody = message.c() != null ? message.c().d : null;
+        String notificationBody = message.getNotification() != null ? message.getNotification().getBody() : null;
         // order_type "Dine-in", reference "T4" and amount "12.50" give "Dine-in · T4 · 12.50".
         // Blank parts are skipped with no extra separator.
         ArrayList<String> parts = new ArrayList<>();
@@ -342,14 +340,14 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         b_2.q(channel);
         // The vibration patterns repeat the ones set on the order and low-stock notifications.
         channel.setVibrationPattern(new long[] {0, 350, 120, 350});
-        a_2.q(channel);
+        channel.setSound(null, null);
         b_2.s(channel);
 
         NotificationChannel lowStockChannel = b_2.p();
         b_2.t(lowStockChannel);
         b_2.q(lowStockChannel);
         lowStockChannel.setVibrationPattern(new long[] {0, 260, 100, 260});
-        a_2.q(lowStockChannel);
+        lowStockChannel.setSound(null, null);
         b_2.s(lowStockChannel);
 
         manager.createNotificationChannel(channel);

@@ -7,12 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import A1.J_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -52,7 +52,7 @@ public class PushAlertTest {
 
   @Test
   public void newOrderPostsItsNotificationAndPlaysTheAlert() {
-    service.c(new J_2(Map.of("type", "new_order", "order_id", "42", "order_number", "12",
+    service.onMessageReceived(new RemoteMessage(Map.of("type", "new_order", "order_id", "42", "order_number", "12",
         "order_type", "Dine-in", "reference", "T4", "amount", "12.50"), null));
 
     Notification posted = notifications.getNotification("riso-order-42", Math.abs("42".hashCode()));
@@ -78,15 +78,15 @@ public class PushAlertTest {
 
   @Test
   public void aSecondAlertAbandonsTheFocusOfTheOneItCutsOff() {
-    service.c(new J_2(Map.of("order_id", "1"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("order_id", "1"), null));
     AudioFocusRequest first = RisoFirebaseMessagingService.audioFocusRequest;
-    service.c(new J_2(Map.of("order_id", "2"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("order_id", "2"), null));
     assertSame(first, shadowOf(service.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest());
   }
 
   @Test
   public void routingAndTextRules() {
-    service.c(new J_2(Map.of("type", "low_stock_alert", "inventory_item_name", "Rice",
+    service.onMessageReceived(new RemoteMessage(Map.of("type", "low_stock_alert", "inventory_item_name", "Rice",
         "remaining_amount", "2 kg", "reported_by_role", " Waiter ", "alert_id", "a7"), null));
     Notification lowStock = notifications.getNotification("riso-low-stock-a7", Math.abs("a7".hashCode()));
     assertEquals("riso_low_stock_alerts_v1", lowStock.getChannelId());
@@ -95,16 +95,16 @@ public class PushAlertTest {
     assertNotNull(RisoFirebaseMessagingService.alertPlayer);
 
     // The notification part's title wins over the built one; "ord-" numbers keep one prefix.
-    service.c(new J_2(Map.of("order_id", "7", "order_number", "ord-7"), new J_2.Notification(" Table 3 ", null)));
+    service.onMessageReceived(new RemoteMessage(Map.of("order_id", "7", "order_number", "ord-7"), new RemoteMessage.Notification(" Table 3 ", null)));
     Notification order = notifications.getNotification("riso-order-7", Math.abs("7".hashCode()));
     assertEquals("Table 3", text(order, Notification.EXTRA_TITLE));
     assertEquals("Tap to view order", text(order, Notification.EXTRA_TEXT));
-    service.c(new J_2(Map.of("order_id", "8", "order_number", "ord-8"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("order_id", "8", "order_number", "ord-8"), null));
     assertEquals("New Order \u00B7 ORD-8",
         text(notifications.getNotification("riso-order-8", Math.abs("8".hashCode())), Notification.EXTRA_TITLE));
 
-    service.c(new J_2(Map.of("type", "promo", "order_id", "9"), null));
-    service.c(new J_2(Map.of("type", " ", "order_number", "10"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("type", "promo", "order_id", "9"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("type", " ", "order_number", "10"), null));
     assertEquals(3, notifications.getAllNotifications().size());
 
     for (NotificationChannel channel : notifications.getNotificationChannels()) {
@@ -117,7 +117,7 @@ public class PushAlertTest {
   @Test
   public void aFailedAlertReleasesItsPlayerAndFocus() {
     sound.scheduleErrorAtOffset(50, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-    service.c(new J_2(Map.of("order_id", "5"), null));
+    service.onMessageReceived(new RemoteMessage(Map.of("order_id", "5"), null));
     MediaPlayer player = RisoFirebaseMessagingService.alertPlayer;
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -2,11 +2,11 @@ package com.example.ri_so;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import A1.J_2;
-
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +46,7 @@ public class StartExample {
 
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
     RisoFirebaseMessagingService service = Robolectric.setupService(RisoFirebaseMessagingService.class);
-    service.c(new J_2(Map.of("type", "new_order", "order_id", "42", "order_number", "12",
+    service.onMessageReceived(new RemoteMessage(Map.of("type", "new_order", "order_id", "42", "order_number", "12",
         "order_type", "Dine-in", "reference", "T4", "amount", "12.50"), null));
     Notification posted = shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
     print("push new_order", "notification on " + posted.getChannelId() + ": "
