@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.example.ri_so.RisoFirebaseMessagingService;
 
-import org.apache.tika.utils.b_2;
+import org.apache.tika.utils.PlatformCalls;
 
 /**
  * When the alert ends, its player is released, the shared field is cleared if it still points at
@@ -31,7 +31,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (RisoFirebaseMessagingService.audioFocusRequest != null) {
-                    b_2.r(audioManager, RisoFirebaseMessagingService.audioFocusRequest);
+                    PlatformCalls.abandonAudioFocus(audioManager, RisoFirebaseMessagingService.audioFocusRequest);
                 }
                 RisoFirebaseMessagingService.audioFocusRequest = null;
             } else {

@@ -29,7 +29,7 @@ import platform.bridge.PlatformMethodHandler;
 
 import plugin.PluginHost;
 
-import org.apache.tika.utils.b_2;
+import org.apache.tika.utils.PlatformCalls;
 
 /**
  * Bridges the Dart side to USB printing and to order-notification taps; the fields below carry the
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
       IntentFilter filter = new IntentFilter(action);
 
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        b_2.k(this, usbPermissionReceiver, filter);
+        PlatformCalls.registerNotExportedReceiver(this, usbPermissionReceiver, filter);
       } else {
         registerReceiver(usbPermissionReceiver, filter);
       }

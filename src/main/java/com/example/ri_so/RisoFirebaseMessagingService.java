@@ -22,7 +22,7 @@ import playback.PlaybackErrorListener;
 import java.util.ArrayList;
 import java.util.Map;
 
-import org.apache.tika.utils.b_2;
+import org.apache.tika.utils.PlatformCalls;
 
 import platform.bridge.AudioFocusHandler;
 
@@ -233,11 +233,11 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                b_2.h();
                 // A request still held by an alert that this one cuts off is abandoned first.
-                if (audioFocusRequest != null) b_2.r(am, audioFocusRequest);
+                if (audioFocusRequest != null) PlatformCalls.abandonAudioFocus(am, audioFocusRequest);
                 // The request is kept in the static field so it can be abandoned later.
-                b_2.j(am, audioFocusRequest = b_2.c(b_2.b()
+                PlatformCalls.requestAudioFocus(am, audioFocusRequest = PlatformCalls.withoutDelayedFocusGain(
+                    PlatformCalls.transientFocusRequestBuilder()
                     .setAudioAttributes(
                         new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_ALARM)
@@ -309,7 +309,7 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (audioFocusRequest != null) {
-                        b_2.r(am, audioFocusRequest);
+                        PlatformCalls.abandonAudioFocus(am, audioFocusRequest);
                     }
                     audioFocusRequest = null;
                 } else {
@@ -335,20 +335,20 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        NotificationChannel channel = b_2.a();
-        b_2.i(channel);
-        b_2.q(channel);
+        NotificationChannel channel = PlatformCalls.newOrderChannel();
+        PlatformCalls.describeNewOrderChannel(channel);
+        PlatformCalls.enableVibration(channel);
         // The vibration patterns repeat the ones set on the order and low-stock notifications.
         channel.setVibrationPattern(new long[] {0, 350, 120, 350});
         channel.setSound(null, null);
-        b_2.s(channel);
+        PlatformCalls.showOnLockScreen(channel);
 
-        NotificationChannel lowStockChannel = b_2.p();
-        b_2.t(lowStockChannel);
-        b_2.q(lowStockChannel);
+        NotificationChannel lowStockChannel = PlatformCalls.lowStockChannel();
+        PlatformCalls.describeLowStockChannel(lowStockChannel);
+        PlatformCalls.enableVibration(lowStockChannel);
         lowStockChannel.setVibrationPattern(new long[] {0, 260, 100, 260});
         lowStockChannel.setSound(null, null);
-        b_2.s(lowStockChannel);
+        PlatformCalls.showOnLockScreen(lowStockChannel);
 
         manager.createNotificationChannel(channel);
         manager.createNotificationChannel(lowStockChannel);
