@@ -46,21 +46,19 @@ public final class ListCodec implements ScrollCallbacks, FailureHandler, Channel
 
     @Override
     public void onMethodCall(ChannelCall method, MethodResult result) {
-        ((MethodResult) result).success(null);
+        result.success(null);
     }
 
     /**
      * This uses Java serialization, so every element must be Serializable or writeObject throws
-     * NotSerializableException. Flag 0 gives padded Base64 with line breaks.
+     * NotSerializableException. The default flags give padded Base64 with line breaks.
      */
     public String encodeToBase64(List<? extends Object> list) throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         ObjectOutputStream objectOutputStream = new ObjectOutputStream(byteArrayOutputStream);
         objectOutputStream.writeObject(list);
         objectOutputStream.flush();
-        byte[] byteArray = byteArrayOutputStream.toByteArray();
-        String base64 = Base64.encodeToString(byteArray, 0);
-        return base64;
+        return Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.DEFAULT);
     }
 
     @Override

@@ -42,8 +42,8 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     UsbDevice device;
                     // From API 33 the device extra is read through IntentExtras. Older levels use
                     // the untyped getParcelableExtra.
-                    if (Build.VERSION.SDK_INT >= 33) {
-                        device = (UsbDevice) IntentExtras.getDeviceExtra(intent);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                        device = IntentExtras.getDeviceExtra(intent);
                     } else {
                         device = intent.getParcelableExtra("device");
                     }

@@ -1,6 +1,5 @@
 package app.channel;
 
-import android.content.Context;
 import android.content.Intent;
 
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public final class ChannelCallHandler implements MessageHandler {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
                     // Asks the open web view activity to finish itself.
-                    ((Context) host.context).sendBroadcast(new Intent("close action"));
+                    host.context.sendBroadcast(new Intent("close action"));
                     // A null at index 0 reports success with no value.
                     wrapped.add(0, null);
                 } catch (Throwable exception) {

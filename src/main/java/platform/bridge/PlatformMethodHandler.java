@@ -34,34 +34,29 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
 
     @Override
     public final void onMethodCall(ChannelCall call, final MethodResult result) {
-        int kind = this.kind;
         MainActivity mainActivity = this.activity;
         switch (kind) {
             case 0: {
                 String method = call.method;
-                int none = MainActivity.NONE;
-                mainActivity.getClass();
                 if ("getInitialNotificationTap".equals(method)) {
                     // Only the first getInitialNotificationTap call returns the launch intent's
                     // data. Every later call gets null.
-                    if (mainActivity.printInProgress) {
-                        ((MethodResult) result).success(null);
+                    if (mainActivity.initialTapDelivered) {
+                        result.success(null);
                         return;
                     }
                     // The flag is set before the intent is read, so if extraction throws, later
                     // calls still return null.
-                    mainActivity.printInProgress = true;
+                    mainActivity.initialTapDelivered = true;
                     HashMap<String, Object> map = MainActivity.extractNotificationData(mainActivity.getIntent());
-                    ((MethodResult) result).success(map);
+                    result.success(map);
                     return;
                 }
-                ((MethodResult) result).notImplemented();
+                result.notImplemented();
                 return;
             }
             case 1: {
                 String method = call.method;
-                int none = MainActivity.NONE;
-                mainActivity.getClass();
                 if ("readOrderAlertSettings".equals(method)) {
                     HashMap hashMap = new HashMap<>();
                     hashMap.put("nativeAvailable", Boolean.TRUE);
@@ -152,7 +147,7 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                     hashMap.put("autoStartAllowed", null);
                     hashMap.put("autoStartStatus", "Phone-specific setting. Android does not expose auto-start / secondary launch status to apps.");
 
-                    ((MethodResult) result).success(hashMap);
+                    result.success(hashMap);
                 }
                 else {
                     if ("openOrderAlertDataSettings".equals(method)) {
@@ -182,25 +177,23 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                                 opened = false;
                             }
                         }
-                        ((MethodResult) result).success(opened);
+                        result.success(opened);
                     }
                     else {
-                        ((MethodResult) result).notImplemented();
+                        result.notImplemented();
                     }
                 }
                 return;
             }
             default: {
                 String method = call.method;
-                int none = MainActivity.NONE;
-                mainActivity.getClass();
                 if ("detectPrinter".equals(method)) {
                     try {
                         // An empty name is passed here, the same value writeBytes uses when
                         // neither name argument is given.
                         UsbDevice device = mainActivity.findDevice("");
                         if (device == null) {
-                            ((MethodResult) result).error("USB_PRINTER_NOT_FOUND", "No USB/OTG ESC/POS printer was found. Check OTG support, cable, printer power, and USB connection.", null);
+                            result.error("USB_PRINTER_NOT_FOUND", "No USB/OTG ESC/POS printer was found. Check OTG support, cable, printer power, and USB connection.", null);
                             return;
                         }
                         UsbManager usbManager = (UsbManager) mainActivity.getSystemService(Context.USB_SERVICE);
@@ -208,15 +201,15 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                         // method sends no reply of its own on that path.
                         if (usbManager.hasPermission(device)) {
                             HashMap<String, Object> info = mainActivity.deviceInfo(device);
-                            ((MethodResult) result).success(info);
+                            result.success(info);
                         }
                         else {
-                            mainActivity.requestUsbPermission(device, (MethodResult) result, "detectPrinter", null);
+                            mainActivity.requestUsbPermission(device, result, "detectPrinter", null);
                         }
                     }
                     catch (Exception err) {
                         String message = err.getMessage() != null ? err.getMessage() : "Could not detect USB printer.";
-                        ((MethodResult) result).error("USB_DETECT_FAILED", message, null);
+                        result.error("USB_DETECT_FAILED", message, null);
                     }
                 }
                 else {
@@ -254,7 +247,7 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                             // A missing argument, an unsupported type, a failed conversion and
                             // zero length all end here.
                             if (data == null || data.length == 0) {
-                                ((MethodResult) result).error("USB_EMPTY_BYTES", "No print data was provided.", null);
+                                result.error("USB_EMPTY_BYTES", "No print data was provided.", null);
                                 return;
                             }
 
@@ -271,7 +264,7 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                                 String msg = !target.isEmpty()
                                         ? "Selected USB/OTG printer was not found. Reconnect it, press Detect USB, and try again."
                                         : "No USB/OTG ESC/POS printer was found. Check OTG support, cable, printer power, and USB connection.";
-                                ((MethodResult) result).error("USB_PRINTER_NOT_FOUND", msg, null);
+                                result.error("USB_PRINTER_NOT_FOUND", msg, null);
                                 return;
                             }
 
@@ -280,21 +273,21 @@ public final class PlatformMethodHandler implements ChannelCallHandler {
                                 // Success is sent only after printBytes returns, and an exception
                                 // from it becomes USB_PRINT_FAILED.
                                 mainActivity.printBytes(device, data);
-                                ((MethodResult) result).success(Boolean.TRUE);
+                                result.success(Boolean.TRUE);
                             }
                             else {
                                 // The bytes go along with the result, and completing it is left to
                                 // requestUsbPermission.
-                                mainActivity.requestUsbPermission(device, (MethodResult) result, "writeBytes", data);
+                                mainActivity.requestUsbPermission(device, result, "writeBytes", data);
                             }
                         }
                         catch (Exception err) {
                             String message = err.getMessage() != null ? err.getMessage() : "Could not print through USB/OTG.";
-                            ((MethodResult) result).error("USB_PRINT_FAILED", message, null);
+                            result.error("USB_PRINT_FAILED", message, null);
                         }
                     }
                     else {
-                        ((MethodResult) result).notImplemented();
+                        result.notImplemented();
                     }
                 }
                 return;

@@ -37,14 +37,12 @@ import org.apache.tika.utils.PlatformCalls;
  */
 public class MainActivity extends BaseActivity {
 
-  public static final int NONE = 0;
-
   public boolean receiverRegistered = false;
   public MethodResult permissionCallback = null;
   public byte[] pendingData = null;
   public String pendingDeviceKey = null;
   public EventSink eventSink = null;
-  public boolean printInProgress = false;
+  public boolean initialTapDelivered = false;
 
   public final AppBroadcastReceiver usbPermissionReceiver =
       new AppBroadcastReceiver(this, 1);
