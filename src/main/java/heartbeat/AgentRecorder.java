@@ -3,20 +3,19 @@ package heartbeat;
 import functions.Callback;
 
 import prefs.MutablePrefs;
-import prefs.PrefKey;
 
 /**
- * Writes the agent to LAST_ENTRY_KEY and then calls removeEntry for it, both inside the same edit.
+ * Writes the date to LAST_ENTRY_KEY and then calls removeEntry for it, both inside the same edit.
  */
 public final class AgentRecorder implements Callback {
 
-    public AgentRecorder(HeartbeatStore store, String agent) {
+    public AgentRecorder(HeartbeatStore store, String date) {
         this.store = store;
-        this.agent = agent;
+        this.date = date;
     }
 
     public final HeartbeatStore store;
-    public final String agent;
+    public final String date;
 
     @Override
     public final Object invoke(Object argument) {
@@ -25,10 +24,9 @@ public final class AgentRecorder implements Callback {
 
         // Throws NullPointerException before any write if store is null.
         this.store.getClass();
-        PrefKey key = HeartbeatStore.LAST_ENTRY_KEY;
-        transaction.putValue(key, this.agent);
+        transaction.putValue(HeartbeatStore.LAST_ENTRY_KEY, this.date);
 
-        this.store.removeEntry(transaction, this.agent);
+        this.store.removeEntry(transaction, this.date);
 
         return null;
 

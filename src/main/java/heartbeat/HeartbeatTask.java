@@ -1,10 +1,9 @@
 package heartbeat;
 
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import actions.StoreAction;
-
-import functions.Callback;
 
 import prefs.PrefKey;
 
@@ -39,7 +38,6 @@ public final class HeartbeatTask implements Callable {
 
     @Override
     public final Object call() throws IOException, JSONException {
-        int taskType = this.taskType;
         Object controllerObj = this.target;
         switch (taskType) {
             case 0:
@@ -57,14 +55,12 @@ public final class HeartbeatTask implements Callable {
 
                     JSONArray heartbeatsPayloadJson = new JSONArray();
 
-                    int i = 0;
-                    for (int heartbeatsBeforeSize = heartbeatsBefore.size(); i < heartbeatsBeforeSize; heartbeatsBeforeSize = heartbeatsBeforeSize) {
+                    for (int i = 0; i < heartbeatsBefore.size(); i++) {
                         HeartbeatEntry heartbeatInfo = heartbeatsBefore.get(i);
                         JSONObject heartbeatJson = new JSONObject();
                         heartbeatJson.put("agent", heartbeatInfo.agent);
                         heartbeatJson.put("dates", new JSONArray(heartbeatInfo.dates));
                         heartbeatsPayloadJson.put(heartbeatJson);
-                        ++i;
                     }
 
                     JSONObject heartbeatsDelivery = new JSONObject();
@@ -75,8 +71,8 @@ public final class HeartbeatTask implements Callable {
                     // gzip stream first writes its trailer before Base64 finishes, and out is read
                     // only after both streams are closed.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    // Flags 11: URL-safe, no line wrapping, no padding.
-                    try (Base64OutputStream b64os = new Base64OutputStream(out, 11)) {
+                    try (Base64OutputStream b64os =
+                            new Base64OutputStream(out, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING)) {
                         try (OutputStream gzipStream = new GZIPOutputStream(b64os)) {
                             gzipStream.write(heartbeatsDelivery.toString().getBytes("UTF-8"));
                         }
@@ -92,10 +88,9 @@ public final class HeartbeatTask implements Callable {
 
                     String agent = ((UserAgentSource) ((HeartbeatController) controllerObj).provider.get()).getUserAgent();
                     synchronized (store) {
-                        String thresholdTime = store.formatDate(currentTimestamp);
-                        PrefKey todayKey = Helpers.stringSetKey(agent);
-                        Callback callback = new HeartbeatTransaction(store, thresholdTime, agent, todayKey);
-                        store.dataStore.edit(callback);
+                        String date = store.formatDate(currentTimestamp);
+                        PrefKey agentKey = Helpers.stringSetKey(agent);
+                        store.dataStore.edit(new HeartbeatTransaction(store, date, agent, agentKey));
                     }
 
                     return null;

@@ -16,43 +16,39 @@ import java.util.Set;
 
 /**
  * This runs inside a store edit with the mutable prefs as its argument. The path it takes depends
- * on whether LAST_ENTRY_KEY equals the agent field.
+ * on whether LAST_ENTRY_KEY equals the date field.
  */
 public final class HeartbeatTransaction implements Callback {
     public final HeartbeatStore store;
-    public final String agent;
     public final String date;
+    public final String agent;
     public final PrefKey agentKey;
 
-    public HeartbeatTransaction(HeartbeatStore store, String agent, String date, PrefKey agentKey) {
+    public HeartbeatTransaction(HeartbeatStore store, String date, String agent, PrefKey agentKey) {
         this.store = store;
-        this.agent = agent;
         this.date = date;
+        this.agent = agent;
         this.agentKey = agentKey;
     }
 
     @Override
     public final Object invoke(Object argument) {
 
-        HeartbeatStore store = this.store;
-        String agent = this.agent;
-        String date = this.date;
-        PrefKey agentKey = this.agentKey;
         MutablePrefs transaction = (MutablePrefs) argument;
-        String storedAgent = (String) PrefsReader.getOrDefault(transaction, HeartbeatStore.LAST_ENTRY_KEY, "");
+        String storedDate = (String) PrefsReader.getOrDefault(transaction, HeartbeatStore.LAST_ENTRY_KEY, "");
 
-        if (storedAgent.equals(agent)) {
-            PrefKey newDateKey = store.findKey(transaction, agent);
-            // A rewrite happens only when findKey returns a key whose name differs from date. A
+        if (storedDate.equals(date)) {
+            PrefKey newDateKey = store.findKey(transaction, date);
+            // A rewrite happens only when findKey returns a key whose name differs from agent. A
             // null key leaves everything as it is.
-            if (newDateKey != null && !newDateKey.name.equals(date)) {
+            if (newDateKey != null && !newDateKey.name.equals(agent)) {
                 synchronized (store) {
-                    store.removeEntry(transaction, agent);
+                    store.removeEntry(transaction, date);
 
                     // Add today's entry.
                     Set<String> existingDates =
                             new HashSet<>((Collection) PrefsReader.getOrDefault(transaction, agentKey, new HashSet<>()));
-                    existingDates.add(agent);
+                    existingDates.add(date);
                     transaction.putStringSet(agentKey, existingDates);
                 }
             }
@@ -97,10 +93,10 @@ public final class HeartbeatTransaction implements Callback {
             }
 
             Set<String> existingDates = new HashSet<>((Collection) PrefsReader.getOrDefault(transaction, agentKey, new HashSet<>()));
-            existingDates.add(agent);
+            existingDates.add(date);
             transaction.putStringSet(agentKey, existingDates);
             transaction.putValue(HeartbeatStore.HEARTBEAT_COUNT_KEY, heartbeatCount + 1L);
-            transaction.putValue(HeartbeatStore.LAST_ENTRY_KEY, agent);
+            transaction.putValue(HeartbeatStore.LAST_ENTRY_KEY, date);
         }
 
         return null;
