@@ -105,9 +105,9 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
             style.bigContentTitle = NotificationBuilder.prepareText(title);
             builder.applyStyle(style);
             builder.contentIntent = contentIntent;
-            builder.priority = 1;
-            builder.category = "status";
-            builder.visibility = 1;
+            builder.priority = Notification.PRIORITY_HIGH;
+            builder.category = Notification.CATEGORY_STATUS;
+            builder.visibility = Notification.VISIBILITY_PUBLIC;
             builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             notification.vibrate = new long[] {0, 260, 100, 260};
             builder.color = 0xFF141417;
@@ -205,10 +205,10 @@ public class RisoFirebaseMessagingService extends FirebaseMessagingService {
         notificationBuilder.applyStyle(style);
         notificationBuilder.contentIntent = contentIntent;
         // Orders are posted at a higher priority and in the alarm category; low-stock alerts use
-        // priority 1 and the status category.
-        notificationBuilder.priority = 2;
-        notificationBuilder.category = "alarm";
-        notificationBuilder.visibility = 1;
+        // PRIORITY_HIGH and the status category.
+        notificationBuilder.priority = Notification.PRIORITY_MAX;
+        notificationBuilder.category = Notification.CATEGORY_ALARM;
+        notificationBuilder.visibility = Notification.VISIBILITY_PUBLIC;
         notificationBuilder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
         builderNotification.vibrate = new long[] {0, 350, 120, 350};
         notificationBuilder.color = 0xFF141417;
