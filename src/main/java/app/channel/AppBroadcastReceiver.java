@@ -51,11 +51,11 @@ public final class AppBroadcastReceiver extends BroadcastReceiver {
                     boolean granted = intent.getBooleanExtra("permission", false);
                     // Take the pending request and clear it before answering.
                     MethodResult result = mainActivity.permissionCallback;
-                    String action = mainActivity.pendingDeviceKey;
+                    String action = mainActivity.pendingAction;
                     byte[] bytes = mainActivity.pendingData;
                     mainActivity.permissionCallback = null;
                     mainActivity.pendingData = null;
-                    mainActivity.pendingDeviceKey = null;
+                    mainActivity.pendingAction = null;
                     // With no pending request the broadcast is dropped. Because the fields were
                     // already cleared, each stored result is answered at most once.
                     if (result != null) {

@@ -40,7 +40,7 @@ public class MainActivity extends BaseActivity {
   public boolean receiverRegistered = false;
   public MethodResult permissionCallback = null;
   public byte[] pendingData = null;
-  public String pendingDeviceKey = null;
+  public String pendingAction = null;
   public EventSink eventSink = null;
   public boolean initialTapDelivered = false;
 
@@ -230,9 +230,9 @@ public class MainActivity extends BaseActivity {
   }
 
   public final void requestUsbPermission(UsbDevice device, final MethodResult result,
-                                    String name, byte[] data) {
+                                    String method, byte[] data) {
     // Only one request may be open. A second caller is refused, and the first request's callback,
-    // key and data stay in place.
+    // action and data stay in place.
     if (permissionCallback != null) {
       result.error(
           "USB_PERMISSION_BUSY",
@@ -256,7 +256,7 @@ public class MainActivity extends BaseActivity {
 
     // While permissionCallback stays non-null, every later request is refused.
     permissionCallback = result;
-    pendingDeviceKey = name;
+    pendingAction = method;
     pendingData = data;
 
     // The system fills the device and the grant result into this intent as extras, so on Android
