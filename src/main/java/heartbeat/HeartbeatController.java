@@ -32,10 +32,9 @@ public final class HeartbeatController implements HeartbeatPayloadProvider, Hear
     }
 
     public final AsyncResult getHeartbeatPayload() {
-        Context applicationContext = this.context;
         // Until the user is unlocked, no task runs and the payload completes at once with an empty
         // string.
-        if (applicationContext.getSystemService(UserManager.class).isUserUnlocked()) {
+        if (this.context.getSystemService(UserManager.class).isUserUnlocked()) {
             return Helpers.submit(this.executor, new HeartbeatTask(this, 0));
         }
         return Helpers.completedResult("");
@@ -47,8 +46,7 @@ public final class HeartbeatController implements HeartbeatPayloadProvider, Hear
         if (this.agents.size() <= 0) {
             Helpers.completedResult(null);
         } else {
-            Context context = this.context;
-            if (!context.getSystemService(UserManager.class).isUserUnlocked()) {
+            if (!this.context.getSystemService(UserManager.class).isUserUnlocked()) {
                 Helpers.completedResult(null);
             } else {
                 Helpers.submit(this.executor, new HeartbeatTask(this, 1));

@@ -53,14 +53,12 @@ public final class HeartbeatTransaction implements Callback {
                 }
             }
         } else {
-            PrefKey heartBeatCountKey = HeartbeatStore.HEARTBEAT_COUNT_KEY;
-
-            long heartbeatCount = (Long) PrefsReader.getOrDefault(transaction, heartBeatCountKey, 0L);
+            long heartbeatCount = (Long) PrefsReader.getOrDefault(transaction, HeartbeatStore.HEARTBEAT_COUNT_KEY, 0L);
             if (heartbeatCount + 1 == 30L) {
                 synchronized (store) {
 
                     // The count is read again while holding the store lock.
-                    long currentHeartbeatCount = (long) PrefsReader.getOrDefault(transaction, heartBeatCountKey, 0L);
+                    long currentHeartbeatCount = (long) PrefsReader.getOrDefault(transaction, HeartbeatStore.HEARTBEAT_COUNT_KEY, 0L);
                     String oldestDate = null;
                     String oldestAgent = "";
                     Set<String> oldestDates = new HashSet<>();

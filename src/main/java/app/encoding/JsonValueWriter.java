@@ -43,9 +43,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
 
     @Override
     public final ObjectEncoderContext writeInt(FieldName field, int value) throws IOException {
-        String name = field.name;
         checkNotClosed();
-        writer.name(name);
+        writer.name(field.name);
         checkNotClosed();
         writer.value(value);
         return this;
@@ -56,9 +55,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
      */
     @Override
     public final ObjectEncoderContext writeLong(FieldName field, long value) throws IOException {
-        String name = field.name;
         checkNotClosed();
-        writer.name(name);
+        writer.name(field.name);
         checkNotClosed();
         writer.value(value);
         return this;
@@ -124,9 +122,7 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
             if (value instanceof byte[]) {
                 byte[] bytes = (byte[]) value;
                 checkNotClosed();
-
-                String encodedBytes = Base64.encodeToString(bytes, Base64.NO_WRAP);
-                writer.value(encodedBytes);
+                writer.value(Base64.encodeToString(bytes, Base64.NO_WRAP));
                 return this;
             } else {
                 this.writer.beginArray();
@@ -203,9 +199,8 @@ public final class JsonValueWriter implements ObjectEncoderContext, ValueEncoder
             valueEncoder.encode(value, this);
             return this;
         } else if (value instanceof Enum<?>) {
-            String enumName = ((Enum<?>) value).name();
             checkNotClosed();
-            writer.value(enumName);
+            writer.value(((Enum<?>) value).name());
             return this;
         }
 
